@@ -1,0 +1,11 @@
+package kd.bos.dataentity.serialization;
+
+import com.alibaba.fastjson.JSON;
+
+/** Stand-in of the host platform for running the project here. */
+public class SerializationUtils {
+
+    public static String toJsonString(Object value) {
+        return JSON.toJSONString(value);
+    }
+}

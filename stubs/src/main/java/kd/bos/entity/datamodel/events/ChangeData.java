@@ -1,0 +1,15 @@
+package kd.bos.entity.datamodel.events;
+
+/** Stand-in of the host platform for running the project here: one changed value. */
+public class ChangeData {
+
+    private final Object newValue;
+
+    public ChangeData(Object newValue) {
+        this.newValue = newValue;
+    }
+
+    public Object getNewValue() {
+        return newValue;
+    }
+}

@@ -1,0 +1,18 @@
+package kd.bos.exception;
+
+/** Stand-in of the host platform for running the project here. */
+public class ErrorCode {
+
+    private final String code;
+
+    private final String message;
+
+    public ErrorCode(String code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return code + ": " + message;
+    }
+}

@@ -1,0 +1,13 @@
+package kd.bos.exception;
+
+/** Stand-in of the host platform for running the project here. */
+public class KDBizException extends RuntimeException {
+
+    public KDBizException(String message) {
+        super(message);
+    }
+
+    public KDBizException(ErrorCode errorCode) {
+        super(errorCode.getMessage());
+    }
+}

@@ -1,0 +1,11 @@
+package kd.bos.fileservice;
+
+/** Stand-in of the host platform for running the project here: the attachment file service. */
+public class FileServiceFactory {
+
+    private static final FileService ATTACHMENT_FILE_SERVICE = new FileService();
+
+    public static FileService getAttachmentFileService() {
+        return ATTACHMENT_FILE_SERVICE;
+    }
+}

@@ -1,0 +1,9 @@
+package kd.bos.form;
+
+/** Stand-in of the host platform for running the project here: the texts a page keeps while it is open. */
+public interface IPageCache {
+
+    String get(String key);
+
+    void put(String key, String value);
+}

@@ -1,0 +1,15 @@
+package kd.bos.form.control;
+
+/** Stand-in of the host platform for running the project here: a control of a form. */
+public class Control {
+
+    private final String key;
+
+    public Control(String key) {
+        this.key = key;
+    }
+
+    public String getKey() {
+        return key;
+    }
+}
