@@ -602,7 +602,6 @@ public class CvpMserviceTestPlugin extends AbstractFormPlugin implements UploadL
 
 
         // 存储类型分：tmp以及att；附件信息从pageCache里取
-        String storageType = "tmp";
         IPageCache cache = view.getService(IPageCache.class);
         // The attachment list is read from a page cache entry whose key is "TampAttCache" followed
         // by the page id. If nothing was uploaded, the entry is null, JSON.parse returns null, and
@@ -620,6 +619,7 @@ public class CvpMserviceTestPlugin extends AbstractFormPlugin implements UploadL
         // Each uploaded file leads to one service call and adds one entry to resultList. With an
         // empty attachment array, no call is made and resultList stays empty.
         for (int i = 0; i < atts.size(); i++) {
+            String storageType = "tmp";
             String filePath = String.valueOf(((JSONObject) atts.get(i)).get("url"));
             String fileName = String.valueOf(((JSONObject) atts.get(i)).get("name"));
             String fileType = Files.getFileExtension(fileName);
@@ -633,10 +633,9 @@ public class CvpMserviceTestPlugin extends AbstractFormPlugin implements UploadL
                     // The storage type is read as "tmp" before the variable is changed to "att".
                     // The source file is therefore always read from temporary storage, while "att"
                     // is the value passed to the service. Keep this order; swapping these two
-                    // lines would change where the file is read from.
+                    // lines would change where the file is read from. The variable starts as "tmp"
+                    // again for each file.
                     StorageTypeEnum temp = StorageTypeEnum.getStorageTypeEnum(storageType);
-                    // The variable keeps "att" for the rest of the loop, so on later files temp
-                    // also resolves from "att" rather than "tmp".
                     storageType = "att";
                     // 先将临时文件转存到附件库，拿到文件路径
                     InputStream fileIn = CvpFileServiceUtils.getFileIn(temp, filePath);
