@@ -1,3 +1,8 @@
+/*
+ * Stand-in of the algorithm server, which can't be had here: a JDK HttpServer on 127.0.0.1 that
+ * answers complex-extraction results, serves their pictures, and has a licence endpoint that
+ * always refuses. A task is "running" the first time it is asked for and "success" after that.
+ */
 package stubs;
 
 import com.alibaba.fastjson.JSON;
@@ -18,11 +23,6 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.pdfbox.io.IOUtils;
 
-/**
- * Stand-in of the algorithm server, which can't be had here: a JDK HttpServer on 127.0.0.1 that
- * answers complex-extraction results, serves their pictures, and has a licence endpoint that
- * always refuses. A task is "running" the first time it is asked for and "success" after that.
- */
 public final class AlgoServer {
 
     private static final Map<Long, byte[]> DOCUMENTS = new ConcurrentHashMap<>();

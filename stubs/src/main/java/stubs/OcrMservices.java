@@ -1,3 +1,9 @@
+/*
+ * Stand-in of the OCR microservices, which can't be had here, registered with
+ * DispatchServiceHelper under their interface names. Each answer is a JSON text
+ * {errorCode, description, data} computed from its input. checkCVPLicense stands for a licence
+ * server and always refuses; validAisUsable is always false.
+ */
 package stubs;
 
 import com.alibaba.fastjson.JSON;
@@ -24,12 +30,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import org.apache.pdfbox.io.IOUtils;
 
-/**
- * Stand-in of the OCR microservices, which can't be had here, registered with
- * DispatchServiceHelper under their interface names. Each answer is a JSON text
- * {errorCode, description, data} computed from its input. checkCVPLicense stands for a licence
- * server and always refuses; validAisUsable is always false.
- */
 public final class OcrMservices {
 
     private static final AtomicLong IDS = new AtomicLong(500);

@@ -3,7 +3,7 @@ package kd.ai.cvp.utils;
 import java.io.IOException;
 import java.net.URLEncoder;
 
-import kd.bos.cache.CacheFactory;
+import kd.ai.cvp.common.Enum.StorageTypeEnum;
 
 import org.apache.http.client.methods.HttpGet;
 
@@ -11,8 +11,6 @@ import org.apache.http.client.methods.HttpGet;
  * 通用工具
  */
 public class CommonUtil {
-
-    private static final int TEMP_TIMEOUT = 7200;
 
     private CommonUtil() {
     }
@@ -23,6 +21,6 @@ public class CommonUtil {
     public static String getPicFromAlgoForCosmicTempUrl(String imageName) throws IOException {
         String uri = "/vrsp/complexTie/image?imageName=" + URLEncoder.encode(imageName, "UTF-8");
         byte[] picture = OcrHttpClientUtils.execute(new HttpGet(OcrHttpClientUtils.algoUrl(uri)));
-        return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(imageName, picture, TEMP_TIMEOUT);
+        return CvpFileServiceUtils.saveFile(StorageTypeEnum.TMP, imageName, picture);
     }
 }

@@ -1,9 +1,9 @@
+/* Stand-in of the host platform for running the project here: the common caches, in memory. */
 package kd.bos.cache;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Stand-in of the host platform for running the project here: the common caches, in memory. */
 public class CacheFactory {
 
     private static final CacheFactory COMMON = new CacheFactory();

@@ -1,6 +1,6 @@
+/* Stand-in of the host platform for running the project here: the context of the request a thread serves. */
 package kd.bos.context;
 
-/** Stand-in of the host platform for running the project here: the context of the request a thread serves. */
 public class RequestContext {
 
     private static final ThreadLocal<RequestContext> CURRENT = new ThreadLocal<>();

@@ -1,3 +1,4 @@
+/* Stand-in of the host platform for running the project here: an in-process lock per key. */
 package kd.bos.dlock;
 
 import java.util.Map;
@@ -5,7 +6,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
-/** Stand-in of the host platform for running the project here: an in-process lock per key. */
 public class DLock {
 
     private static final Map<String, ReentrantLock> LOCKS = new ConcurrentHashMap<>();

@@ -1,6 +1,6 @@
+/* Stand-in of the host platform for running the project here. */
 package kd.bos.exception;
 
-/** Stand-in of the host platform for running the project here. */
 public class KDBizException extends RuntimeException {
 
     public KDBizException(String message) {

@@ -1,3 +1,4 @@
+/* Stand-in of the host platform for running the project here: a file store, in memory, keyed by path. */
 package kd.bos.fileservice;
 
 import java.io.ByteArrayInputStream;
@@ -7,7 +8,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.exception.KDBizException;
 
-/** Stand-in of the host platform for running the project here: a file store, in memory, keyed by path. */
 public class FileService {
 
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();

@@ -1,6 +1,6 @@
+/* Stand-in of the host platform for running the project here: the attachment file service. */
 package kd.bos.fileservice;
 
-/** Stand-in of the host platform for running the project here: the attachment file service. */
 public class FileServiceFactory {
 
     private static final FileService ATTACHMENT_FILE_SERVICE = new FileService();

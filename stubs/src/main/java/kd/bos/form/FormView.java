@@ -1,3 +1,7 @@
+/*
+ * Stand-in of the host platform for running the project here: the open test form, with its data
+ * model, page cache and controls. What the screen shows (visibility, tips) is recorded.
+ */
 package kd.bos.form;
 
 import java.util.ArrayList;
@@ -17,10 +21,6 @@ import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
-/**
- * Stand-in of the host platform for running the project here: the open test form, with its data
- * model, page cache and controls. What the screen shows (visibility, tips) is recorded.
- */
 public class FormView implements IFormView {
 
     private static final String[] CHECKBOXES = {"checkboxfield", "useAttachPath", "extracttable", "extractimageindoc"};

@@ -1,9 +1,9 @@
+/* Stand-in of the host platform for running the project here: an open form as its plug-ins see it. */
 package kd.bos.form;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
 
-/** Stand-in of the host platform for running the project here: an open form as its plug-ins see it. */
 public interface IFormView {
 
     IDataModel getModel();

@@ -1,6 +1,6 @@
+/* Stand-in of the host platform for running the project here: the texts a page keeps while it is open. */
 package kd.bos.form;
 
-/** Stand-in of the host platform for running the project here: the texts a page keeps while it is open. */
 public interface IPageCache {
 
     String get(String key);

@@ -1,6 +1,6 @@
+/* Stand-in of the host platform for running the project here: writes to standard error. */
 package kd.bos.logging;
 
-/** Stand-in of the host platform for running the project here: writes to standard error. */
 public class Log {
 
     private final String name;

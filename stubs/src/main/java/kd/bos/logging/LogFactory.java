@@ -1,6 +1,6 @@
+/* Stand-in of the host platform for running the project here. */
 package kd.bos.logging;
 
-/** Stand-in of the host platform for running the project here. */
 public class LogFactory {
 
     public static Log getLog(Class<?> type) {

@@ -1,3 +1,4 @@
+/* Stand-in of the host platform for running the project here: one in-memory store of rows per entity, read as copies. */
 package kd.bos.servicehelper;
 
 import java.util.Arrays;
@@ -8,7 +9,6 @@ import java.util.concurrent.ConcurrentSkipListMap;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 
-/** Stand-in of the host platform for running the project here: one in-memory store of rows per entity, read as copies. */
 public class BusinessDataServiceHelper {
 
     private static final Map<String, Map<Long, DynamicObject>> STORE = new ConcurrentHashMap<>();

@@ -1,3 +1,4 @@
+/* Stand-in of the host platform for running the project here: microservices found by their interface name. */
 package kd.bos.servicehelper;
 
 import java.lang.reflect.InvocationTargetException;
@@ -7,7 +8,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.exception.KDBizException;
 
-/** Stand-in of the host platform for running the project here: microservices found by their interface name. */
 public class DispatchServiceHelper {
 
     private static final Map<String, Object> SERVICES = new ConcurrentHashMap<>();

@@ -1,3 +1,4 @@
+/* Stand-in of the host platform for running the project here: a pool of daemon workers. */
 package kd.bos.threads;
 
 import java.util.concurrent.ExecutorService;
@@ -5,7 +6,6 @@ import java.util.concurrent.Executors;
 
 import kd.bos.context.RequestContext;
 
-/** Stand-in of the host platform for running the project here: a pool of daemon workers. */
 public class ThreadPool {
 
     private final ExecutorService executor;

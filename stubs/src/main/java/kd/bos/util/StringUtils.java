@@ -1,6 +1,6 @@
+/* Stand-in of the host platform for running the project here. */
 package kd.bos.util;
 
-/** Stand-in of the host platform for running the project here. */
 public class StringUtils {
 
     public static boolean isEmpty(String text) {

@@ -1,9 +1,9 @@
+/* Stand-in of the host platform for running the project here: a data entity of a named entity type, its values by field key. */
 package kd.bos.dataentity.entity;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Stand-in of the host platform for running the project here: a data entity of a named entity type, its values by field key. */
 public class DynamicObject {
 
     private final String entityName;

@@ -1,6 +1,6 @@
+/* Stand-in of the host platform for running the project here: a field of an entity type. */
 package kd.bos.dataentity.metadata;
 
-/** Stand-in of the host platform for running the project here: a field of an entity type. */
 public interface IDataEntityProperty {
 
     String getName();

@@ -1,8 +1,8 @@
+/* Stand-in of the host platform for running the project here. */
 package kd.bos.dataentity.serialization;
 
 import com.alibaba.fastjson.JSON;
 
-/** Stand-in of the host platform for running the project here. */
 public class SerializationUtils {
 
     public static String toJsonString(Object value) {

@@ -1,8 +1,8 @@
+/* Stand-in of the host platform for running the project here: the data of an open form. */
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-/** Stand-in of the host platform for running the project here: the data of an open form. */
 public interface IDataModel {
 
     Object getValue(String key);

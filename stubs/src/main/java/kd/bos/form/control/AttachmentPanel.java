@@ -1,3 +1,4 @@
+/* Stand-in of the host platform for running the project here: an attachment panel of a form. */
 package kd.bos.form.control;
 
 import com.alibaba.fastjson.JSON;
@@ -9,7 +10,6 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.events.UploadListener;
 
-/** Stand-in of the host platform for running the project here: an attachment panel of a form. */
 public class AttachmentPanel extends Control {
 
     private final IFormView view;

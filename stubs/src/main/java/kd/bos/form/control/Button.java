@@ -1,3 +1,4 @@
+/* Stand-in of the host platform for running the project here. */
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -6,7 +7,6 @@ import java.util.List;
 
 import kd.bos.form.control.events.ClickListener;
 
-/** Stand-in of the host platform for running the project here. */
 public class Button extends Control {
 
     private final List<ClickListener> clickListeners = new ArrayList<>();

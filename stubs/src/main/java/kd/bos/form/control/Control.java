@@ -1,6 +1,6 @@
+/* Stand-in of the host platform for running the project here: a control of a form. */
 package kd.bos.form.control;
 
-/** Stand-in of the host platform for running the project here: a control of a form. */
 public class Control {
 
     private final String key;

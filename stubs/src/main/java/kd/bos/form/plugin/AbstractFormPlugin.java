@@ -1,3 +1,4 @@
+/* Stand-in of the host platform for running the project here: a form plug-in, whose events the host calls. */
 package kd.bos.form.plugin;
 
 import java.util.EventObject;
@@ -7,7 +8,6 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
 
-/** Stand-in of the host platform for running the project here: a form plug-in, whose events the host calls. */
 public class AbstractFormPlugin implements ClickListener {
 
     private IFormView view;

@@ -1,8 +1,8 @@
+/* Stand-in of the host platform for running the project here: a filter of one field; "=" is the only comparison served. */
 package kd.bos.orm.query;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-/** Stand-in of the host platform for running the project here: a filter of one field; "=" is the only comparison served. */
 public class QFilter {
 
     private final String property;

@@ -1,3 +1,4 @@
+/* Stand-in of the host platform for running the project here: saves into the in-memory store of BusinessDataServiceHelper. */
 package kd.bos.servicehelper.operation;
 
 import java.util.concurrent.atomic.AtomicLong;
@@ -5,7 +6,6 @@ import java.util.concurrent.atomic.AtomicLong;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** Stand-in of the host platform for running the project here: saves into the in-memory store of BusinessDataServiceHelper. */
 public class SaveServiceHelper {
 
     private static final AtomicLong IDS = new AtomicLong();

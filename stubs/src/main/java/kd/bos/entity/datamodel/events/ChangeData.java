@@ -1,6 +1,6 @@
+/* Stand-in of the host platform for running the project here: one changed value. */
 package kd.bos.entity.datamodel.events;
 
-/** Stand-in of the host platform for running the project here: one changed value. */
 public class ChangeData {
 
     private final Object newValue;

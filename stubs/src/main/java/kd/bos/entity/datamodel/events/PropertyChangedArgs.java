@@ -1,8 +1,8 @@
+/* Stand-in of the host platform for running the project here: a field whose value changed. */
 package kd.bos.entity.datamodel.events;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-/** Stand-in of the host platform for running the project here: a field whose value changed. */
 public class PropertyChangedArgs {
 
     private final IDataEntityProperty property;

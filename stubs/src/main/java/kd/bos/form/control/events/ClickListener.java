@@ -1,8 +1,8 @@
+/* Stand-in of the host platform for running the project here: listens to a control's clicks. */
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
 
-/** Stand-in of the host platform for running the project here: listens to a control's clicks. */
 public interface ClickListener {
 
     void click(EventObject evt);
