@@ -348,16 +348,15 @@ public class CvpMserviceTestPlugin extends AbstractFormPlugin implements UploadL
         String cloudid = entity.getString(CLOUDID);
         String appid = entity.getString(APPID);
         String interfaceMethod = entity.getString(KEY_INTERFACE);
-        // Values are expected in "Interface#method" form, e.g. "OcrService#createTieTask" splits
-        // into interface "OcrService" and method "createTieTask". A value with no "#" makes
-        // parts[1] throw ArrayIndexOutOfBoundsException, and this line runs before the try block,
-        // so that exception is not caught here.
-        String[] parts = interfaceMethod.split("#");
-        // parts[0]：接口，parts[1]：方法name
-        String interfaceName = parts[0];
-        String methodName = parts[1];
 
         try {
+            // Values are expected in "Interface#method" form, e.g. "OcrService#createTieTask" splits
+            // into interface "OcrService" and method "createTieTask". No chosen interface, or a
+            // value with no "#", throws here and is caught below as a system error.
+            String[] parts = interfaceMethod.split("#");
+            // parts[0]：接口，parts[1]：方法name
+            String interfaceName = parts[0];
+            String methodName = parts[1];
             Map<String, Object> map = new HashMap<>(16);
             map.put(CLOUDID, cloudid);
             map.put(APPID, appid);
@@ -638,16 +637,20 @@ public class CvpMserviceTestPlugin extends AbstractFormPlugin implements UploadL
                     StorageTypeEnum temp = StorageTypeEnum.getStorageTypeEnum(storageType);
                     storageType = "att";
                     // 先将临时文件转存到附件库，拿到文件路径
-                    InputStream fileIn = CvpFileServiceUtils.getFileIn(temp, filePath);
-                    byte[] fileBytes = IOUtils.toByteArray(fileIn);
+                    byte[] fileBytes;
+                    try (InputStream fileIn = CvpFileServiceUtils.getFileIn(temp, filePath)) {
+                        fileBytes = IOUtils.toByteArray(fileIn);
+                    }
                     // The file is saved under a fixed name whatever its real type. The saved path
-                    // is deleted once the service call returns. If the call throws, the delete is
-                    // never reached.
+                    // is deleted once the service call returns or throws.
                     String file = CvpFileServiceUtils.saveFile(StorageTypeEnum.ATTACHMENT, "ces1.jpg", fileBytes);
-                    resultObj = DispatchServiceHelper.invokeBizService(cloudid, appid, interfaceName, methodName, new Object[]{businessobject, classifyId,
-                            fileName, fileType, fileSize, file, storageType});
-                    resultList.add(resultObj);
-                    FileServiceFactory.getAttachmentFileService().delete(file);
+                    try {
+                        resultObj = DispatchServiceHelper.invokeBizService(cloudid, appid, interfaceName, methodName, new Object[]{businessobject, classifyId,
+                                fileName, fileType, fileSize, file, storageType});
+                        resultList.add(resultObj);
+                    } finally {
+                        FileServiceFactory.getAttachmentFileService().delete(file);
+                    }
                     break;
                 case VALUE_OCRIMAGE:
                     // Base64格式
@@ -657,8 +660,10 @@ public class CvpMserviceTestPlugin extends AbstractFormPlugin implements UploadL
                     break;
                 case VALUE_RED_CLAUSE_CHANGE:
                     // 获取红线内容
-                    InputStream docInputStream = CvpFileServiceUtils.getFileIn(StorageTypeEnum.TMP, filePath);
-                    byte[] docBytes = IOUtils.toByteArray(docInputStream);
+                    byte[] docBytes;
+                    try (InputStream docInputStream = CvpFileServiceUtils.getFileIn(StorageTypeEnum.TMP, filePath)) {
+                        docBytes = IOUtils.toByteArray(docInputStream);
+                    }
                     String fname = UUID.randomUUID().toString().replace("-", "").concat(".").concat(fileType);
                     // 存到附件库中
                     String docAttaPath = CvpFileServiceUtils.saveFile(StorageTypeEnum.ATTACHMENT, fname, docBytes);
@@ -668,8 +673,10 @@ public class CvpMserviceTestPlugin extends AbstractFormPlugin implements UploadL
                     break;
                 case VALUE_TIE_CREATE_TASK:
                     // 创建体现任务具体操作
-                    InputStream in = CvpFileServiceUtils.getFileIn(StorageTypeEnum.TMP, filePath);
-                    byte[] bytes = IOUtils.toByteArray(in);
+                    byte[] bytes;
+                    try (InputStream in = CvpFileServiceUtils.getFileIn(StorageTypeEnum.TMP, filePath)) {
+                        bytes = IOUtils.toByteArray(in);
+                    }
                     String name = UUID.randomUUID().toString().replace("-", "").concat(".").concat(fileType);
                     // 存到附件库中
                     String attPath = CvpFileServiceUtils.saveFile(StorageTypeEnum.ATTACHMENT, name, bytes);
@@ -695,14 +702,17 @@ public class CvpMserviceTestPlugin extends AbstractFormPlugin implements UploadL
                     resultList.add(resultObj);
                     break;
                 case VALUE_TDA_CREATE_TASK:
-                    InputStream baseIn = CvpFileServiceUtils.getFileIn(StorageTypeEnum.TMP, filePath);
-                    byte[] baseBytes = IOUtils.toByteArray(baseIn);
+                    byte[] baseBytes;
+                    try (InputStream baseIn = CvpFileServiceUtils.getFileIn(StorageTypeEnum.TMP, filePath)) {
+                        baseBytes = IOUtils.toByteArray(baseIn);
+                    }
                     // 存到附件库中
                     String baseAttPath = CvpFileServiceUtils.saveFile(StorageTypeEnum.ATTACHMENT, fileName, baseBytes);
                     // The base file is saved to the attachment store before this check runs. When
-                    // atts2 is null, the method returns with that saved file still in place and
-                    // with resultList unchanged.
+                    // atts2 is null, that saved file is deleted and the method returns with
+                    // resultList unchanged.
                     if (atts2 == null) {
+                        FileServiceFactory.getAttachmentFileService().delete(baseAttPath);
                         view.showTipNotification("请上传比对文件。");
                         return;
                     }
@@ -711,8 +721,10 @@ public class CvpMserviceTestPlugin extends AbstractFormPlugin implements UploadL
                     // the first, atts2.get(i) throws.
                     String compareUrl = String.valueOf(((JSONObject) atts2.get(i)).get("url"));
                     String compareName = String.valueOf(((JSONObject) atts2.get(i)).get("name"));
-                    InputStream compareIn = CvpFileServiceUtils.getFileIn(StorageTypeEnum.TMP, compareUrl);
-                    byte[] compareBytes = IOUtils.toByteArray(compareIn);
+                    byte[] compareBytes;
+                    try (InputStream compareIn = CvpFileServiceUtils.getFileIn(StorageTypeEnum.TMP, compareUrl)) {
+                        compareBytes = IOUtils.toByteArray(compareIn);
+                    }
                     // 存到附件库中
                     String compareAttPath = CvpFileServiceUtils.saveFile(StorageTypeEnum.ATTACHMENT, compareName, compareBytes);
                     resultObj = DispatchServiceHelper.invokeBizService(cloudid, appid, interfaceName, methodName, new Object[]{baseAttPath, compareAttPath,
@@ -735,8 +747,10 @@ public class CvpMserviceTestPlugin extends AbstractFormPlugin implements UploadL
                     // and that new path replaces filePath. Otherwise the temporary URL is passed
                     // through unchanged.
                     if (useAttachPathBool) {
-                        InputStream in2 = CvpFileServiceUtils.getFileIn(StorageTypeEnum.TMP, filePath);
-                        byte[] bytes2 = IOUtils.toByteArray(in2);
+                        byte[] bytes2;
+                        try (InputStream in2 = CvpFileServiceUtils.getFileIn(StorageTypeEnum.TMP, filePath)) {
+                            bytes2 = IOUtils.toByteArray(in2);
+                        }
                         String name2 = UUID.randomUUID().toString().replace("-", "").concat(".").concat(fileType);
                         // 存到附件库中
                         filePath = CvpFileServiceUtils.saveFile(StorageTypeEnum.ATTACHMENT, name2, bytes2);

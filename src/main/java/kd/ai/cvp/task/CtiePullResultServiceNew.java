@@ -65,12 +65,14 @@ public class CtiePullResultServiceNew {
     private static final String RUNNING_STATE = "running";
 
     public static void executeQuery(RequestContext rc) {
+        boolean taken = false;
         try {
             logger.info("查询复杂文档提取结果开始 ai-cvp-pool-ctieUpdate");
             DynamicObject[] ctieObjArr = queryDBForRunningTasks();
             if (ctieObjArr != null && ctieObjArr.length > 0) {
                 // 加锁，避免多个未结束的线程同时启动（或者前一个还没执行完后一个又开始执行了）
                 if (off.compareAndSet(true, false)) {
+                    taken = true;
                     logger.info("准备执行复杂文档提取任务结果拉取。");
                     ComplexTaskCallBackService service = new ComplexTaskCallBackService();
                     threadPool.execute(service, rc);
@@ -83,8 +85,10 @@ public class CtiePullResultServiceNew {
         } catch (Exception e) {
             logger.error("cvp-视觉识别服务-查询复杂文档提取结果-任务启动失败 ai-cvp-pool-ctieUpdate 执行器，异常信息：{}", e.getMessage());
             // Without this reset a failed submission would leave the flag false and no later
-            // trigger would ever start a worker.
-            off.compareAndSet(false, true); //给锁加上对外提供使用的权力
+            // trigger would ever start a worker. A flag taken by a running worker stays with it.
+            if (taken) {
+                off.compareAndSet(false, true); //给锁加上对外提供使用的权力
+            }
         }
 
     }

@@ -207,5 +207,6 @@ public class CvpMserviceTestPluginTest {
     public void anUnknownServiceShowsATip() throws Exception {
         FormView view = run("interface_service=OcrService#unknown", "ok");
         assertEquals(Collections.singletonList("未知处理，请联系管理员处理。"), view.getTips());
+        assertEquals(Collections.singletonList(SYSTEM_ERROR), run("ok").getTips());
     }
 }
