@@ -149,7 +149,7 @@ public class CvpMserviceTestPlugin extends AbstractFormPlugin implements UploadL
      * 文档渲染提取 新创建和查询mservice常量定义
      */
     private static final String VALUE_COMPLEX_EXTRACT_CREATE_TASK = "OcrService#complexDocExtract";
-    private static final String VALUE_COMPLEXT_EXTRACT_TASK_QUERY = "OcrService#queryComplexDocExtractInfo";
+    private static final String VALUE_COMPLEX_EXTRACT_QUERY_TASK = "OcrService#queryComplexDocExtractInfo";
 
     /**
      * 分类器
@@ -164,7 +164,7 @@ public class CvpMserviceTestPlugin extends AbstractFormPlugin implements UploadL
     /**
      * 测试授权自定义变量
      */
-    private static final String VALUE_CHECKELICENSE = "OcrService#checkCVPLicense";
+    private static final String VALUE_CHECK_LICENSE = "OcrService#checkCVPLicense";
 
     /**
      * AIS授权验证是否可用自定义变量
@@ -181,7 +181,7 @@ public class CvpMserviceTestPlugin extends AbstractFormPlugin implements UploadL
     /**
      * checkbox 标识
      */
-    private static final String VALUE_CHECKBOX = "checkboxfield";
+    private static final String KEY_CHECKBOX = "checkboxfield";
 
     /**
      * Registers upload handling for the attachment field, if present, and the click handler for
@@ -220,7 +220,7 @@ public class CvpMserviceTestPlugin extends AbstractFormPlugin implements UploadL
         view.setVisible(Boolean.TRUE, KEY_TEMPLATENUMBER);
         view.setVisible(Boolean.FALSE,
                 KEY_CLASSIFY, ATTACHMENT,
-                KEY_ATTACHMENTFIELD_2, KEY_GENERALTABLEPRESET, VALUE_CHECKBOX,
+                KEY_ATTACHMENTFIELD_2, KEY_GENERALTABLEPRESET, KEY_CHECKBOX,
                 KEY_TIE_PLAN, KEY_EXTRACT_VARIABLE_SITE, KEY_RED_STR, KEY_PAGE_LIST_STR, KEY_BILL_ID);
     }
 
@@ -250,64 +250,64 @@ public class CvpMserviceTestPlugin extends AbstractFormPlugin implements UploadL
                         case VALUE_CLASSIFY:
                             view.setVisible(Boolean.TRUE, KEY_CLASSIFY, ATTACHMENT);
                             view.setVisible(Boolean.FALSE, KEY_TEMPLATENUMBER,
-                                    KEY_ATTACHMENTFIELD_2, VALUE_CHECKBOX, KEY_TIE_PLAN, KEY_EXTRACT_VARIABLE_SITE, KEY_RED_STR, KEY_PAGE_LIST_STR, KEY_BILL_ID, KEY_TDA_PLAN);
+                                    KEY_ATTACHMENTFIELD_2, KEY_CHECKBOX, KEY_TIE_PLAN, KEY_EXTRACT_VARIABLE_SITE, KEY_RED_STR, KEY_PAGE_LIST_STR, KEY_BILL_ID, KEY_TDA_PLAN);
                             break;
                         case "OcrTemplateFiledsService#getFiledInfoByNumber":
                             view.setVisible(Boolean.TRUE, KEY_TEMPLATENUMBER);
                             view.setVisible(Boolean.FALSE, KEY_CLASSIFY, ATTACHMENT,
-                                    KEY_ATTACHMENTFIELD_2, VALUE_CHECKBOX, KEY_TIE_PLAN, KEY_EXTRACT_VARIABLE_SITE, KEY_RED_STR, KEY_PAGE_LIST_STR, KEY_BILL_ID, KEY_TDA_PLAN);
+                                    KEY_ATTACHMENTFIELD_2, KEY_CHECKBOX, KEY_TIE_PLAN, KEY_EXTRACT_VARIABLE_SITE, KEY_RED_STR, KEY_PAGE_LIST_STR, KEY_BILL_ID, KEY_TDA_PLAN);
                             break;
                         case VALUE_OCRIMAGE:
-                            view.setVisible(Boolean.TRUE, KEY_TEMPLATENUMBER, VALUE_CHECKBOX, ATTACHMENT);
+                            view.setVisible(Boolean.TRUE, KEY_TEMPLATENUMBER, KEY_CHECKBOX, ATTACHMENT);
                             view.setVisible(Boolean.FALSE, KEY_CLASSIFY,
                                     KEY_ATTACHMENTFIELD_2, KEY_TIE_PLAN, KEY_EXTRACT_VARIABLE_SITE, KEY_RED_STR, KEY_PAGE_LIST_STR, KEY_BILL_ID, KEY_TDA_PLAN);
                             break;
-                        case VALUE_CHECKELICENSE:
+                        case VALUE_CHECK_LICENSE:
                             view.setVisible(Boolean.FALSE, KEY_TEMPLATENUMBER,
-                                    KEY_ATTACHMENTFIELD, KEY_ATTACHMENTFIELD_2, VALUE_CHECKBOX, KEY_TIE_PLAN,
+                                    KEY_ATTACHMENTFIELD, KEY_ATTACHMENTFIELD_2, KEY_CHECKBOX, KEY_TIE_PLAN,
                                     KEY_EXTRACT_VARIABLE_SITE, KEY_RED_STR, KEY_PAGE_LIST_STR, KEY_BILL_ID, KEY_TDA_PLAN);
                             break;
                         case VALUE_VALID_AIS_USABLE:
                             view.setVisible(Boolean.FALSE, KEY_TEMPLATENUMBER,
-                                    KEY_CLASSIFY, KEY_GENERALTABLEPRESET, VALUE_CHECKBOX,
+                                    KEY_CLASSIFY, KEY_GENERALTABLEPRESET, KEY_CHECKBOX,
                                     KEY_ATTACHMENTFIELD, KEY_ATTACHMENTFIELD_2, KEY_TIE_PLAN, KEY_EXTRACT_VARIABLE_SITE, KEY_RED_STR, KEY_PAGE_LIST_STR, KEY_BILL_ID, KEY_TDA_PLAN);
                             break;
                         case VALUE_TIEFIELDS:
                             view.setVisible(Boolean.TRUE, KEY_TIE_PLAN);
-                            view.setVisible(Boolean.FALSE, KEY_TEMPLATENUMBER, VALUE_CHECKBOX, KEY_CLASSIFY,
+                            view.setVisible(Boolean.FALSE, KEY_TEMPLATENUMBER, KEY_CHECKBOX, KEY_CLASSIFY,
                                     KEY_GENERALTABLEPRESET, KEY_ATTACHMENTFIELD, KEY_ATTACHMENTFIELD_2,
                                     KEY_EXTRACT_VARIABLE_SITE, KEY_RED_STR, KEY_PAGE_LIST_STR, KEY_BILL_ID, KEY_TDA_PLAN);
                             break;
                         case VALUE_EXTRACTVARIABLESSITE:
-                            view.setVisible(Boolean.FALSE, KEY_TEMPLATENUMBER, VALUE_CHECKBOX, KEY_CLASSIFY,
+                            view.setVisible(Boolean.FALSE, KEY_TEMPLATENUMBER, KEY_CHECKBOX, KEY_CLASSIFY,
                                     KEY_GENERALTABLEPRESET, KEY_ATTACHMENTFIELD, KEY_ATTACHMENTFIELD_2, KEY_TIE_PLAN, KEY_RED_STR, KEY_PAGE_LIST_STR, KEY_BILL_ID, KEY_TDA_PLAN);
                             view.setVisible(Boolean.TRUE, KEY_EXTRACT_VARIABLE_SITE);
                             break;
                         // 获取红线内容的链接地址
                         case VALUE_RED_CLAUSE_CHANGE:
                             view.setVisible(Boolean.TRUE, KEY_ATTACHMENTFIELD, KEY_RED_STR);
-                            view.setVisible(Boolean.FALSE, KEY_TEMPLATENUMBER, KEY_ATTACHMENTFIELD_2, VALUE_CHECKBOX, KEY_GENERALTABLEPRESET, KEY_CLASSIFY, KEY_TIE_PLAN,
+                            view.setVisible(Boolean.FALSE, KEY_TEMPLATENUMBER, KEY_ATTACHMENTFIELD_2, KEY_CHECKBOX, KEY_GENERALTABLEPRESET, KEY_CLASSIFY, KEY_TIE_PLAN,
                                     KEY_EXTRACT_VARIABLE_SITE, KEY_PAGE_LIST_STR, KEY_BILL_ID, KEY_TDA_PLAN);
                             break;
                         case VALUE_TIE_CREATE_TASK:
                             view.setVisible(Boolean.TRUE, KEY_ATTACHMENTFIELD, KEY_TIE_PLAN, KEY_PAGE_LIST_STR, KEY_BILL_ID);
                             view.setVisible(Boolean.FALSE, KEY_TEMPLATENUMBER, KEY_ATTACHMENTFIELD_2,
-                                    VALUE_CHECKBOX, KEY_GENERALTABLEPRESET, KEY_CLASSIFY, KEY_EXTRACT_VARIABLE_SITE,KEY_TDA_PLAN,KEY_RED_STR);
+                                    KEY_CHECKBOX, KEY_GENERALTABLEPRESET, KEY_CLASSIFY, KEY_EXTRACT_VARIABLE_SITE,KEY_TDA_PLAN,KEY_RED_STR);
                             break;
                         case VALUE_TDA_CREATE_TASK:
                             view.setVisible(Boolean.TRUE, KEY_ATTACHMENTFIELD, KEY_ATTACHMENTFIELD_2, KEY_TDA_PLAN, KEY_BILL_ID);
-                            view.setVisible(Boolean.FALSE, KEY_TEMPLATENUMBER, VALUE_CHECKBOX, KEY_GENERALTABLEPRESET, KEY_CLASSIFY,
+                            view.setVisible(Boolean.FALSE, KEY_TEMPLATENUMBER, KEY_CHECKBOX, KEY_GENERALTABLEPRESET, KEY_CLASSIFY,
                                     KEY_EXTRACT_VARIABLE_SITE,KEY_TIE_PLAN,KEY_PAGE_LIST_STR,KEY_RED_STR);
                             break;
                         case VALUE_COMPLEX_EXTRACT_CREATE_TASK:
                             view.setVisible(Boolean.TRUE, KEY_ATTACHMENTFIELD, "biztaskid", "callback");
-                            view.setVisible(Boolean.FALSE, KEY_TEMPLATENUMBER, KEY_ATTACHMENTFIELD_2, VALUE_CHECKBOX, KEY_GENERALTABLEPRESET, KEY_CLASSIFY,
+                            view.setVisible(Boolean.FALSE, KEY_TEMPLATENUMBER, KEY_ATTACHMENTFIELD_2, KEY_CHECKBOX, KEY_GENERALTABLEPRESET, KEY_CLASSIFY,
                                     KEY_EXTRACT_VARIABLE_SITE,KEY_TDA_PLAN,KEY_RED_STR);
                             break;
                         default:
                             break;
                     }
-                } else if (VALUE_CHECKBOX.equals(key)) {
+                } else if (KEY_CHECKBOX.equals(key)) {
                     // Assumes an interface is already selected. If none is, value is null and the
                     // NullPointerException is caught below as a system error.
                     if (value.toString().equals(VALUE_OCRIMAGE)) {
@@ -323,7 +323,7 @@ public class CvpMserviceTestPlugin extends AbstractFormPlugin implements UploadL
                         // Resetting the checkbox fires this handler again with false. That goes
                         // through the same branch, and setDataChanged(false) keeps the reset from
                         // marking the form dirty.
-                        model.setValue(VALUE_CHECKBOX, Boolean.FALSE);
+                        model.setValue(KEY_CHECKBOX, Boolean.FALSE);
                         model.setDataChanged(false);
                     }
                 }
@@ -376,7 +376,7 @@ public class CvpMserviceTestPlugin extends AbstractFormPlugin implements UploadL
                     getTempFileAndReqMservice(getView(), map, resultList, interfaceMethod);
                     break;
                 case VALUE_OCRIMAGE:
-                    Object value = model.getValue(VALUE_CHECKBOX);
+                    Object value = model.getValue(KEY_CHECKBOX);
                     // When the checkbox is true, the preset general-table value is used as the
                     // template number. Otherwise the number of the selected template record is
                     // used.
@@ -393,7 +393,7 @@ public class CvpMserviceTestPlugin extends AbstractFormPlugin implements UploadL
                     resultObj = DispatchServiceHelper.invokeBizService(cloudid, appid, interfaceName, methodName, new Object[]{businessobject, templatenumber});
                     resultList.add(resultObj);
                     break;
-                case VALUE_CHECKELICENSE:
+                case VALUE_CHECK_LICENSE:
                     resultObj = DispatchServiceHelper.invokeBizService(cloudid, appid, interfaceName, methodName, new Object[]{});
                     resultList.add(resultObj);
                     break;
@@ -440,7 +440,7 @@ public class CvpMserviceTestPlugin extends AbstractFormPlugin implements UploadL
                 case VALUE_TDA_QUERY_TASK:
                 // The three query services take only the task id, which the matching create call
                 // writes back to the form.
-                case VALUE_COMPLEXT_EXTRACT_TASK_QUERY:
+                case VALUE_COMPLEX_EXTRACT_QUERY_TASK:
                     String taskId = entity.getString(TASKID);
                     if (StringUtils.isEmpty(taskId)) {
                         view.showTipNotification("任务id为空，请求失败。");
