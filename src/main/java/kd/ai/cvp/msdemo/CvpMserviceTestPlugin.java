@@ -362,7 +362,7 @@ public class CvpMserviceTestPlugin extends AbstractFormPlugin implements UploadL
             map.put(APPID, appid);
             map.put("interfaceName", interfaceName);
             map.put("methodName", methodName);
-            map.put("businessobject", businessobject);
+            map.put(BUSINESSOBJECT, businessobject);
             Object resultObj = null;
             List<Object> resultList = new ArrayList<>();
             String templatenumber = "";
@@ -433,7 +433,7 @@ public class CvpMserviceTestPlugin extends AbstractFormPlugin implements UploadL
                     }
 
                     map.put("pageListStr", pageListStr);
-                    map.put("billId", billIdStr);
+                    map.put(BILLID, billIdStr);
                     getTempFileAndReqMservice(getView(), map, resultList, interfaceMethod);
                     break;
                 case VALUE_TIE_QUERY_TASK:
@@ -452,7 +452,7 @@ public class CvpMserviceTestPlugin extends AbstractFormPlugin implements UploadL
                 case VALUE_TDA_CREATE_TASK:
                     String tdaplannumber = entity.getString(KEY_TDA_PLAN);
                     String billIdStr1 = entity.getString(KEY_BILL_ID);
-                    map.put("billId", billIdStr1);
+                    map.put(BILLID, billIdStr1);
                     map.put("tdaPlanNumber", tdaplannumber);
                     getTempFileAndReqMservice(getView(), map, resultList, interfaceMethod);
                     break;
@@ -502,17 +502,17 @@ public class CvpMserviceTestPlugin extends AbstractFormPlugin implements UploadL
             logger.error("必要入参为空，结束。。。");
         }
         String tmpAttInfo;
-        Object cloudidObj = map.get("cloudid");
-        Object appidObj = map.get("appid");
+        Object cloudidObj = map.get(CLOUDID);
+        Object appidObj = map.get(APPID);
         Object interfaceNameObj = map.get("interfaceName");
         Object methodNameObj = map.get("methodName");
-        Object businessobjectObj = map.get("businessobject");
+        Object businessobjectObj = map.get(BUSINESSOBJECT);
         Object classifyIdObj = map.get("classifyId");
         Object templatenumberObj = map.get("templatenumber");
         Object planNumberObj = map.get("planNumber");
         Object redStrObj = map.get("redStr");
         Object pageListObj = map.get("pageListStr");
-        Object billId = map.get("billId");
+        Object billIdObj = map.get(BILLID);
         Object tdaPlanNumberObj = map.get("tdaPlanNumber");
         Object taskIdObj = map.get("taskId");
         Object callBackInfoObj = map.get("callBackInfo");
@@ -586,8 +586,8 @@ public class CvpMserviceTestPlugin extends AbstractFormPlugin implements UploadL
         if (pageListObj != null) {
             pageListStr = pageListObj.toString();
         }
-        if (billId != null) {
-            billIdStr = billId.toString();
+        if (billIdObj != null) {
+            billIdStr = billIdObj.toString();
         }
         if (planNumberObj != null) {
             planNumber = planNumberObj.toString();
