@@ -451,8 +451,7 @@ public class CvpMserviceTestPlugin extends AbstractFormPlugin implements UploadL
                     break;
                 case VALUE_TDA_CREATE_TASK:
                     String tdaplannumber = entity.getString(KEY_TDA_PLAN);
-                    String billIdStr1 = entity.getString(KEY_BILL_ID);
-                    map.put(BILLID, billIdStr1);
+                    map.put(BILLID, entity.getString(KEY_BILL_ID));
                     map.put("tdaPlanNumber", tdaplannumber);
                     getTempFileAndReqMservice(getView(), map, resultList, interfaceMethod);
                     break;
@@ -482,7 +481,7 @@ public class CvpMserviceTestPlugin extends AbstractFormPlugin implements UploadL
             }
             // The result is written only when a branch completes normally. Branches that return
             // early leave the previous result in place.
-            model.setValue(KEY_RESULTAP, String.join("\n", SerializationUtils.toJsonString(resultList)));
+            model.setValue(KEY_RESULTAP, SerializationUtils.toJsonString(resultList));
         } catch (Exception e) {
             logger.error("调用mservice失败...", e);
             view.showTipNotification("请求失败，系统异常，请查看日志。");
@@ -501,7 +500,6 @@ public class CvpMserviceTestPlugin extends AbstractFormPlugin implements UploadL
         if (map.isEmpty()) {
             logger.error("必要入参为空，结束。。。");
         }
-        String tmpAttInfo;
         Object cloudidObj = map.get(CLOUDID);
         Object appidObj = map.get(APPID);
         Object interfaceNameObj = map.get("interfaceName");
@@ -606,7 +604,7 @@ public class CvpMserviceTestPlugin extends AbstractFormPlugin implements UploadL
         // by the page id. If nothing was uploaded, the entry is null, JSON.parse returns null, and
         // the next line throws a NullPointerException. That exception reaches the catch in
         // callCVPmservice.
-        tmpAttInfo = cache.get("TampAttCache" + this.getView().getPageId());
+        String tmpAttInfo = cache.get("TampAttCache" + this.getView().getPageId());
         JSONObject attMap = (JSONObject) JSON.parse(tmpAttInfo);
         JSONArray atts = (JSONArray) attMap.get(KEY_ATTACHMENTFIELD);
         JSONArray atts2 = null;

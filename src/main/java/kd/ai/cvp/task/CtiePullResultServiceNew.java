@@ -366,8 +366,6 @@ public class CtiePullResultServiceNew {
         String tenantName = requestContext.getTenantInfo().getName();
         String sourceType = "cvp";
         CtieRequestVO ctieRequestVO = new CtieRequestVO();
-        // This copy is used only for logging; the request sends the caller's list itself.
-        List<Long> taskIdLists = new ArrayList<>(taskIds);
         ctieRequestVO.setTaskIds(taskIds);
         ctieRequestVO.setSourceType(sourceType);
         ctieRequestVO.setTenantCode(tenantCode);
@@ -375,9 +373,9 @@ public class CtiePullResultServiceNew {
         StringEntity paramStr = new StringEntity(JSON.toJSONString(ctieRequestVO), ContentType.APPLICATION_JSON);
         paramStr.setContentEncoding("UTF-8");
         String uri = "/vrsp/complexTie/queryComplexExtractResult";
-        logger.info("请求任务{}，{},开始", JSON.toJSONString(taskIdLists), uri);
+        logger.info("请求任务{}，{},开始", JSON.toJSONString(taskIds), uri);
         String resultQuery = OcrHttpClientUtils.kdCloudHttpClientPost(uri, paramStr);
-        logger.info("请求任务{}，{},结束", JSON.toJSONString(taskIdLists), uri);
+        logger.info("请求任务{}，{},结束", JSON.toJSONString(taskIds), uri);
         CtieResponse response = JSON.parseObject(resultQuery, CtieResponse.class);
         int errorCode = response.getErrorCode();
         if (errorCode != 0) {
