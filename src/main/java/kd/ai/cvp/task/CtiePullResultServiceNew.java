@@ -56,7 +56,7 @@ public class CtiePullResultServiceNew {
      * True means a new pull may start. It is set false before submitting and set back to true by
      * the worker when it ends or fails, or here if submission throws.
      */
-    private static volatile AtomicBoolean off = new AtomicBoolean(true);// 是否允许执行查询任务
+    private static volatile AtomicBoolean queryAllowed = new AtomicBoolean(true);// 是否允许执行查询任务
 
     private static final long LOCK_WAIT_TIME = 10000;// 10s
 
@@ -71,7 +71,7 @@ public class CtiePullResultServiceNew {
             DynamicObject[] ctieObjArr = queryDBForRunningTasks();
             if (ctieObjArr != null && ctieObjArr.length > 0) {
                 // 加锁，避免多个未结束的线程同时启动（或者前一个还没执行完后一个又开始执行了）
-                if (off.compareAndSet(true, false)) {
+                if (queryAllowed.compareAndSet(true, false)) {
                     taken = true;
                     logger.info("准备执行复杂文档提取任务结果拉取。");
                     ComplexTaskCallBackService service = new ComplexTaskCallBackService();
@@ -87,7 +87,7 @@ public class CtiePullResultServiceNew {
             // Without this reset a failed submission would leave the flag false and no later
             // trigger would ever start a worker. A flag taken by a running worker stays with it.
             if (taken) {
-                off.compareAndSet(false, true); //给锁加上对外提供使用的权力
+                queryAllowed.compareAndSet(false, true); //给锁加上对外提供使用的权力
             }
         }
 
@@ -120,13 +120,13 @@ public class CtiePullResultServiceNew {
                     logger.info("cvp-视觉识别服务-查询复杂文档结束，释放分布式锁。");
                     // Reopens the flag before unlocking so a new trigger can start as soon as this
                     // loop ends.
-                    off.compareAndSet(false, true);
+                    queryAllowed.compareAndSet(false, true);
                     lock.unlock(); // 解锁
                 }
             } catch (Exception e) {
                 logger.error("复杂文档结果拉取服务执行异常", e);
                 // 异常的情况下打开开关允许再次执行任务，否则会导致任务挂住，后续不再执行。
-                off.compareAndSet(false, true);
+                queryAllowed.compareAndSet(false, true);
             }
         }
 
